@@ -412,8 +412,9 @@ public class CodeGenLineColorAction extends Action {
 				calculateLineCharRange(codeCoverageSolutionInfo,
 						fielnameAbsolute, line, range);
 
-				// Did not find the row and character range
-				if (range[0] == 0 || range[1] == 0) {
+				// Did not find the row and character range. Line 1 starts at 0, so only the end
+				// tells.
+				if (range[1] == 0) {
 					return;
 				}
 

@@ -166,6 +166,17 @@ public class Activator extends AbstractUIPlugin {
 			e.printStackTrace();
 		}
 
+		// Closing a coverage view closes the solution and removes the toggle from that view.
+		Display.getDefault().asyncExec(new Runnable() {
+			public void run() {
+				for (String viewID : new String[] { CodegenAction.LINE_COVERAGE, CodegenAction.FUNCTION_COVERAGE }) {
+					PlatformUI.getWorkbench().getActiveWorkbenchWindow().getPartService().addPartListener(
+							new CodegenAction().new OpenFilePartListener(CodegenAction.solution,
+									CodegenAction.solution.getViewModel().getViewInfo(viewID), viewID, ap));
+				}
+			}
+		});
+
 		//
 		// Reclaim the Line Coverage view and set the view title
 		//
