@@ -14,6 +14,7 @@ import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 
@@ -61,8 +62,9 @@ public class DVTActionManager {
 			for (IWorkbenchWindow window : PlatformUI.getWorkbench().getWorkbenchWindows()) {
 				for (IWorkbenchPage page : window.getPages()) {
 					for (IViewReference ref : page.getViewReferences()) {
-						if (viewID.equals(ref.getId() + ":" + ref.getSecondaryId()) && ref.getPart(false) instanceof PaneView) {
-							((PaneView) ref.getPart(false)).updateActions();
+						IWorkbenchPart part = ref.getPart(false);
+						if (part instanceof PaneView && viewID.equals(((PaneView) part).getCompoundId())) {
+							((PaneView) part).updateActions();
 						}
 					}
 				}

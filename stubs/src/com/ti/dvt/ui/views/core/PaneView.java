@@ -30,7 +30,8 @@ public class PaneView extends ViewPart {
 		updateActions();
 	}
 
-	private String getCompoundId() {
+	/** The view id and the secondary id, as "primary:secondary". */
+	public String getCompoundId() {
 		return getViewSite().getId() + ":" + getViewSite().getSecondaryId();
 	}
 
