@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ti.dvt.datamodel.core.IBuffer;
 import com.ti.dvt.datamodel.core.IDataField;
+import com.ti.dvt.datamodel.solution.Solution;
 
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
@@ -18,7 +19,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
-import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ProjectScope;
@@ -84,7 +84,7 @@ public class CoverageTest {
 
 	@Test
 	public void startUpWithoutTheSolutionLogsAndRegistersNothing() throws Exception {
-		Object solution = CodegenAction.solution;
+		Solution solution = CodegenAction.solution;
 		String dvt = System.getProperty("ti.dvt.dir");
 		List<String> logged = new ArrayList<String>();
 		ILogListener listener = (status, plugin) -> logged.add(status.getMessage());
@@ -98,7 +98,7 @@ public class CoverageTest {
 		} finally {
 			Platform.removeLogListener(listener);
 			System.setProperty("ti.dvt.dir", dvt);
-			CodegenAction.solution = (com.ti.dvt.datamodel.solution.Solution) solution;
+			CodegenAction.solution = solution;
 		}
 	}
 
@@ -235,10 +235,8 @@ public class CoverageTest {
 		node.flush();
 	}
 
-	private IFile file(String path, String content) throws Exception {
-		IFile file = project.getFile(path);
-		file.create(new ByteArrayInputStream(content.getBytes()), true, null);
-		return file;
+	private void file(String path, String content) throws Exception {
+		project.getFile(path).create(new ByteArrayInputStream(content.getBytes()), true, null);
 	}
 
 	/** The toggle on the tool bar of the coverage view with that compound id, once it is there. */
