@@ -105,6 +105,7 @@ public class CoverageTest {
 	@Test
 	public void actionDecodesCompilesAndFillsTheViews() throws Exception {
 		createProject("main.c 3 2\nmain.c 3 1\nmain.c 8 1\nmain.c 9 0\n");
+		file("lib.cpp", "int lib()\n{\n}\n");
 		new CodegenAction().run(null);
 
 		assertTrue(project.getFile("Debug/test.prf").getLocation().toFile().exists());
@@ -113,15 +114,24 @@ public class CoverageTest {
 				"main.c,add,3,YES", "main.c,add,4,NO", "main.c,main,6,NO", "main.c,main,7,NO", "main.c,main,8,YES",
 				"main.c,main,9,NO"), Files.readAllLines(project.getFile("Debug/main.csv").getLocation().toFile().toPath()));
 		assertTrue(project.getFile("Debug/util.csv").getLocation().toFile().exists());
+		assertTrue(project.getFile("Debug/lib.csv").getLocation().toFile().exists());
 
 		IBuffer buffer = (IBuffer) CodegenAction.solution.getDataModel().findProcessorByName("UnlimitedBuffer");
-		assertEquals(11, buffer.count());
+		assertEquals(14, buffer.count());
 		IDataField[] record = buffer.getFormat().createRecord();
-		buffer.getRecord(2, record);
+		buffer.getRecord(5, record);
 		assertEquals("[main.c, add, 3, YES]", Arrays.toString(record));
 		assertTrue(record[2] instanceof Number);
 		assertNotNull(page.findViewReference("com.ti.dvt.ui.views.table", "CodeGen Line Coverage"));
 		assertNotNull(page.findViewReference("com.ti.dvt.ui.views.table", "CodeGen Function Coverage"));
+	}
+
+	@Test
+	public void compilerWarningsDoNotStallTheAction() throws Exception {
+		createProject("main.c 3 2\n");
+		file("warn.c", "#warning unused\n".repeat(3000));
+		new CodegenAction().run(null);
+		assertTrue(project.getFile("Debug/warn.csv").getLocation().toFile().exists());
 	}
 
 	@Test
@@ -200,6 +210,11 @@ public class CoverageTest {
 		new CodegenAction().run(null);
 		waitFor(() -> "[0-21]".equals(ranges("main.c", GREEN)));
 		assertTrue(ranges("main.c", RED).contains("26-40"));
+
+		project.getFile("main.c").setContents(new ByteArrayInputStream(("// v2\r\n" + MAIN_C).getBytes()), true, false, null);
+		project.getFile("Debug/pprofout.pdat").setContents(new ByteArrayInputStream("main.c 4 1\n".getBytes()), true, false, null);
+		new CodegenAction().run(null);
+		waitFor(() -> "[33-47]".equals(ranges("main.c", GREEN)));
 	}
 
 	@Test

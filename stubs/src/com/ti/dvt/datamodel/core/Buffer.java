@@ -39,6 +39,10 @@ public class Buffer implements IBuffer {
 		resetListeners.add(listener);
 	}
 
+	public void removeResetEventListener(IResetEvent listener) {
+		resetListeners.remove(listener);
+	}
+
 	synchronized void add(IDataField[] record) {
 		records.add(record);
 	}

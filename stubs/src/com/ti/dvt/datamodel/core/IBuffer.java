@@ -16,4 +16,6 @@ public interface IBuffer {
 	IChannelDescriptor getFormat();
 
 	void addResetEventListener(IResetEvent listener);
+
+	void removeResetEventListener(IResetEvent listener);
 }

@@ -28,8 +28,6 @@ import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.IPartListener2;
 import org.eclipse.ui.IPerspectiveDescriptor;
 import org.eclipse.ui.IPerspectiveListener;
-import org.eclipse.ui.IViewPart;
-import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchPartReference;
@@ -170,12 +168,17 @@ public class CodeGenLineColorAction extends Action {
 				.getImageDescriptor("icons/codecoverage.gif");
 		setImageDescriptor(processImage);
 		setText("Show Coverage");
-		// Removed the part listeners as they are no longer needed
+		// Without a solution from setSol, only the label and icon change, as in turnON.
+		if (codeGenCodeCoverageInfo == null) {
+			return;
+		}
+		// Removed the part, perspective and reset listeners as they are no longer needed
 		// The listeners will be added again when coloring is turned on
 		Activator.getDefault().getWorkbench().getActiveWorkbenchWindow()
 				.getPartService().removePartListener(partListener);
 		Activator.getDefault().getWorkbench().getActiveWorkbenchWindow()
 				.removePerspectiveListener(perspectiveListener);
+		codeGenCodeCoverageInfo.lineCoverageBuffer.removeResetEventListener(resetEvent);
 		// Cleared so that the next turnON creates and registers new listeners.
 		// addPartAndPerspectiveListeners only adds a listener when its field is null.
 		partListener = null;
@@ -304,9 +307,10 @@ public class CodeGenLineColorAction extends Action {
 		ArrayList<String> textEditorRelatedKeys = new ArrayList<String>();
 		while (it.hasNext()) {
 			String key = it.next();
-			// Keys are the absolute path followed by the line number, so a prefix match on the
-			// path selects this file's markers.
-			if (key.toString().startsWith(fileEditoAbsoluteFileName)) {
+			// Keys are the absolute path followed by the line number, so this file's keys are its
+			// path followed by digits alone. "/src/a.cpp12" is not a key of "/src/a.c".
+			if (key.toString().startsWith(fileEditoAbsoluteFileName)
+					&& key.substring(fileEditoAbsoluteFileName.length()).matches("\\d+")) {
 				textEditorRelatedKeys.add(key);
 			}
 
@@ -317,13 +321,14 @@ public class CodeGenLineColorAction extends Action {
 		for (Object keyTemp : textEditorRelatedKeys) {
 			marker = codeCoverageInfo.fileline2MarkerMap.get(keyTemp);
 			codeCoverageInfo.fileline2MarkerMap.remove(keyTemp);
-			codeCoverageInfo.file2LineCharRangeMap.remove(keyTemp);
 			try {
 				marker.delete();
 			} catch (CoreException e) {
 				e.printStackTrace();
 			}
 		}
+		// The file may have been edited, so its line ranges are read again when it is next colored.
+		codeCoverageInfo.file2LineCharRangeMap.remove(fileEditoAbsoluteFileName);
 	}
 
 	/*
@@ -412,9 +417,9 @@ public class CodeGenLineColorAction extends Action {
 				calculateLineCharRange(codeCoverageSolutionInfo,
 						fielnameAbsolute, line, range);
 
-				// Did not find the row and character range. Line 1 starts at 0, so only the end
-				// tells.
-				if (range[1] == 0) {
+				// Did not find the row and character range (end 0), or the line is empty (end -1).
+				// Line 1 starts at 0, so only the end tells.
+				if (range[1] <= 0) {
 					return;
 				}
 
@@ -568,11 +573,11 @@ public class CodeGenLineColorAction extends Action {
 
 		public void perspectiveActivated(final IWorkbenchPage page,
 				final IPerspectiveDescriptor perspective) {
-			IViewReference[] viewReferences = page.getViewReferences();
-			for (int i = 0; i < viewReferences.length; i++) {
-				// getView(true) instantiates each view on the page as a side effect.
-				final IViewPart vp = viewReferences[i].getView(true);
-				if (vp instanceof TextEditor) {
+			IEditorReference[] editorReferences = page.getEditorReferences();
+			for (int i = 0; i < editorReferences.length; i++) {
+				// Editors not yet restored are skipped, as in refreshCodeColors.
+				final IEditorPart ep = editorReferences[i].getEditor(false);
+				if (ep instanceof TextEditor) {
 					if (isCodeCoverageColoring()) {
 						refreshCodeColors();
 					}
@@ -582,10 +587,10 @@ public class CodeGenLineColorAction extends Action {
 
 		public void perspectiveChanged(IWorkbenchPage page,
 				IPerspectiveDescriptor perspective, String changeId) {
-			IViewReference[] viewReferences = page.getViewReferences();
-			for (int i = 0; i < viewReferences.length; i++) {
-				final IViewPart vp = viewReferences[i].getView(true);
-				if (vp instanceof TextEditor) {
+			IEditorReference[] editorReferences = page.getEditorReferences();
+			for (int i = 0; i < editorReferences.length; i++) {
+				final IEditorPart ep = editorReferences[i].getEditor(false);
+				if (ep instanceof TextEditor) {
 					if (isCodeCoverageColoring()) {
 						refreshCodeColors();
 					}
@@ -613,9 +618,13 @@ public class CodeGenLineColorAction extends Action {
 	public void setSol(Solution sol) {
 		this.sol = sol;
 		if (sol != null) {
-			// Each call starts a new info object, dropping the markers and ranges tracked for the
-			// previous solution.
+			// Each call starts a new info object. The markers already shown stay tracked, so the
+			// next refresh or turnOFF still removes them.
+			CodeGenCodeCoverageInfo previous = codeGenCodeCoverageInfo;
 			codeGenCodeCoverageInfo = new CodeGenCodeCoverageInfo();
+			if (previous != null) {
+				codeGenCodeCoverageInfo.fileline2MarkerMap = previous.fileline2MarkerMap;
+			}
 			codeGenCodeCoverageInfo.lineCoverageBuffer = (Buffer) sol
 					.getDataModel().findProcessorByName("UnlimitedBuffer");
 			IChannelDescriptor fmt = codeGenCodeCoverageInfo.lineCoverageBuffer

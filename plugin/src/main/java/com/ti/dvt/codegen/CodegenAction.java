@@ -238,9 +238,9 @@ public class CodegenAction implements IWorkbenchWindowActionDelegate{
 
 			// determine the os		
 			String osName = System.getProperty("os.name").toLowerCase();
-			// Runtime.exec(String) splits on whitespace and does not treat quotes specially, so
-			// quoted paths would keep their quote characters. On these systems the quotes are
-			// dropped, and a path containing spaces becomes several arguments.
+			// The command is split on whitespace, as Runtime.exec(String) splits it, and quotes are
+			// not treated specially, so quoted paths would keep their quote characters. On these
+			// systems the quotes are dropped, and a path containing spaces becomes several arguments.
 			boolean isLinuxTypeOs = osName.startsWith("linux") || osName.contains("mac");
 			
 			// create command to run profile parser to generate the prf file
@@ -262,7 +262,10 @@ public class CodegenAction implements IWorkbenchWindowActionDelegate{
 						defaultRawFile.getAbsolutePath();
 			}
 
-			Process proc = Runtime.getRuntime().exec(tokens, null, workDir);
+			// The parser's output is discarded, so it cannot fill a pipe and stall the parser.
+			Process proc = new ProcessBuilder(tokens.trim().split("\\s+")).directory(workDir)
+					.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+			proc.getOutputStream().close();
 			// Blocks the calling thread until the parser exits, so the prf check below sees the
 			// finished output.
 			proc.waitFor();
@@ -283,6 +286,7 @@ public class CodegenAction implements IWorkbenchWindowActionDelegate{
 			Logger.error("Could not execute PPD bin file with inputs -e = " + outFile + "and " +
 					"-o = " + workingDirectory + File.separatorChar + DEFAULT_PRF_DATA_FILE);
 			t.printStackTrace();
+			return;
 		}  
 		
 		// 2) Invoke the compiler with flag --use_profile_info option to instrument the listing file
@@ -335,8 +339,10 @@ public class CodegenAction implements IWorkbenchWindowActionDelegate{
 	
 			try {
 				// Runs in the file's own folder; the csv is looked for next to the source file
-				// below.
-				Process proc = Runtime.getRuntime().exec(tokens, null, file.getParent().getLocation().toFile());
+				// below. The compiler's messages are discarded, so they cannot fill a pipe and stall it.
+				Process proc = new ProcessBuilder(tokens.trim().split("\\s+")).directory(file.getParent().getLocation().toFile())
+						.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+				proc.getOutputStream().close();
 				proc.waitFor();
 			} catch (MalformedURLException e1) {
 				Logger.error("Could not find CL6X bin file. ");
@@ -350,12 +356,10 @@ public class CodegenAction implements IWorkbenchWindowActionDelegate{
 				t.printStackTrace();
 			}		
 
-			// Replaces every ".c", so "main.c" becomes "main.csv" but "foo.cpp" becomes
-			// "foo.csvpp".
-			String csvFileName = file.getName().replace(".c",".csv");
-			// Every occurrence of the file name in the full path is replaced, including in folder
-			// names that contain it.
-			String csvFullPath = file.getLocation().toOSString().replace(file.getName(), csvFileName);
+			// The source's extension is replaced, so "main.c" gives "main.csv" and "foo.cpp" gives
+			// "foo.csv", in the source's folder.
+			String csvFileName = file.getLocation().removeFileExtension().addFileExtension("csv").lastSegment();
+			String csvFullPath = file.getLocation().removeLastSegments(1).append(csvFileName).toOSString();
 			File csvFile = new File(csvFullPath);
 			if (!csvFile.exists()) {
 

@@ -36,9 +36,9 @@ public class ProjectCoreUtils {
 				|| resource.getLocation().equals(CTIProjectCoreUtils.getBuildDirectory(resource.getProject()));
 	}
 
-	/** The compiler command line of a .c file as a build in the build folder runs it, else null. */
+	/** The compiler command line of a .c or .cpp file as a build in the build folder runs it, else null. */
 	public static String getTICompilerToolCommandLine(IFile file, String[] extraOptions) {
-		if (!"c".equals(file.getFileExtension())) {
+		if (!"c".equals(file.getFileExtension()) && !"cpp".equals(file.getFileExtension())) {
 			return null;
 		}
 		File compiler = new File(Install.getInstallDirectory() + "../tools/compiler/c6000/bin/cl6x");
