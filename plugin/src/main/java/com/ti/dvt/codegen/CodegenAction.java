@@ -262,13 +262,9 @@ public class CodegenAction implements IWorkbenchWindowActionDelegate{
 						defaultRawFile.getAbsolutePath();
 			}
 
-			// The parser's output is discarded, so it cannot fill a pipe and stall the parser.
-			Process proc = new ProcessBuilder(tokens.trim().split("\\s+")).directory(workDir)
-					.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-			proc.getOutputStream().close();
 			// Blocks the calling thread until the parser exits, so the prf check below sees the
 			// finished output.
-			proc.waitFor();
+			execAndWait(tokens, workDir);
 
 			prf = new File(prfFile);
 			if (!prf.exists()) {
@@ -339,11 +335,8 @@ public class CodegenAction implements IWorkbenchWindowActionDelegate{
 	
 			try {
 				// Runs in the file's own folder; the csv is looked for next to the source file
-				// below. The compiler's messages are discarded, so they cannot fill a pipe and stall it.
-				Process proc = new ProcessBuilder(tokens.trim().split("\\s+")).directory(file.getParent().getLocation().toFile())
-						.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-				proc.getOutputStream().close();
-				proc.waitFor();
+				// below.
+				execAndWait(tokens, file.getParent().getLocation().toFile());
 			} catch (MalformedURLException e1) {
 				Logger.error("Could not find CL6X bin file. ");
 			} catch (IOException e1) {
@@ -522,6 +515,18 @@ public class CodegenAction implements IWorkbenchWindowActionDelegate{
 	}
 
 	
+	/**
+	 * Runs the command in dir and waits for it to exit. The command is split on whitespace, as
+	 * Runtime.exec(String) splits it. The tool's output is discarded, so it cannot fill a pipe and
+	 * stall the tool.
+	 */
+	private static void execAndWait(String tokens, File dir) throws IOException, InterruptedException {
+		Process proc = new ProcessBuilder(tokens.trim().split("\\s+")).directory(dir)
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		proc.getOutputStream().close();
+		proc.waitFor();
+	}
+
 	/**
 	 * Overwrites the distination <code>File</code> with the source <code>File</code>. 
 	 * @param source source <code>File</code>
