@@ -184,13 +184,11 @@ public class CodegenAction implements IWorkbenchWindowActionDelegate{
 			}
 		}
 
-		String prfFile = null;
-		
 		// Sets a JVM-wide system property, so the working directory stays visible to any code in
 		// the process after this action returns.
 		System.setProperty(OUTPUT_DIRECTORY, workingDirectory);
 
-		prfFile = workingDirectory + File.separatorChar + DEFAULT_PRF_DATA_FILE; 
+		String prfFile = workingDirectory + File.separatorChar + DEFAULT_PRF_DATA_FILE; 
 
 
 		File prf = null;
@@ -201,7 +199,7 @@ public class CodegenAction implements IWorkbenchWindowActionDelegate{
 			String []children = compilerDir.list();
 			
 			// check if the compiler path exists
-			String EXE_PATH = "";
+			String exePath = "";
 			// Stays "unknown" if no compiler directory matches. exec then throws IOException and
 			// the action returns.
 			String ppdExe = "unknown";
@@ -227,10 +225,10 @@ public class CodegenAction implements IWorkbenchWindowActionDelegate{
 						found = true;
 					}
 					if (found) {
-						EXE_PATH = COMPILER_PATH + children[i] + File.separatorChar + "bin" + File.separatorChar;
+						exePath = COMPILER_PATH + children[i] + File.separatorChar + "bin" + File.separatorChar;
 						// For example, ISA family C2000 selects pdd2000 in that compiler's bin
 						// folder.
-						ppdExe = Install.getInstallDirectory() + EXE_PATH + isa_to_pdd_map.get(isaFamily);
+						ppdExe = Install.getInstallDirectory() + exePath + isa_to_pdd_map.get(isaFamily);
 						break;
 					}
 				}				
@@ -452,9 +450,7 @@ public class CodegenAction implements IWorkbenchWindowActionDelegate{
 		IWorkbenchPage page = window.getActivePage();
 		try
 		{
-			IViewPart view =
-				page.showView(extractPrimaryId(id), extractSecondaryId(id), IWorkbenchPage.VIEW_ACTIVATE);
-			return view;
+			return page.showView(extractPrimaryId(id), extractSecondaryId(id), IWorkbenchPage.VIEW_ACTIVATE);
 		}
 		catch (PartInitException e)
 		{
@@ -645,7 +641,7 @@ public class CodegenAction implements IWorkbenchWindowActionDelegate{
       // Open dialog message that asks the user to build the project or select the raw data file
       MessageDialog messageDialog = new MessageDialog
       (shell,"Raw Data Fle",null,"Configure and run project to generate default raw data file or browse to select a raw data file.",
-       2,new String[] {"Close" ," Browse"},0);
+       MessageDialog.INFORMATION,new String[] {"Close" ," Browse"},0);
       // Button index 0 is Close and 1 is Browse. Closing the dialog without a button returns -1,
       // which is also treated as cancel.
       int answer=messageDialog.open();
@@ -663,8 +659,7 @@ public class CodegenAction implements IWorkbenchWindowActionDelegate{
    	FileDialog fileDialog=new FileDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
    	    fileDialog.setText("Select raw data file");
    	 // Returns null when the user cancels the file dialog.
-   	 String path = fileDialog.open();
-   	 return path;
+   	 return fileDialog.open();
     }
 
 
