@@ -18,7 +18,6 @@ import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.action.Action;
-import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Display;
@@ -145,9 +144,8 @@ public class CodeGenLineColorAction extends Action {
 	public void turnON() {
 
 		setCodeCoverageColoring(true);
-		ImageDescriptor processImage = Activator
-				.getImageDescriptor("icons/toggle_codecoverage.gif");
-		setImageDescriptor(processImage);
+		setImageDescriptor(Activator
+				.getImageDescriptor("icons/toggle_codecoverage.gif"));
 		setText("Hide Coverage");
 
 		// Without a solution from setSol, only the label and icon change.
@@ -164,9 +162,8 @@ public class CodeGenLineColorAction extends Action {
 	public void turnOFF() {
 
 		setCodeCoverageColoring(false);
-		ImageDescriptor processImage = Activator
-				.getImageDescriptor("icons/codecoverage.gif");
-		setImageDescriptor(processImage);
+		setImageDescriptor(Activator
+				.getImageDescriptor("icons/codecoverage.gif"));
 		setText("Show Coverage");
 		// Without a solution from setSol, only the label and icon change, as in turnON.
 		if (codeGenCodeCoverageInfo == null) {
@@ -301,7 +298,7 @@ public class CodeGenLineColorAction extends Action {
 		// Check if the file is being tracked
 		Iterator<String> it = codeCoverageInfo.fileline2MarkerMap.keySet()
 				.iterator();
-		String fileEditoAbsoluteFileName = editorFile.getAbsolutePath();
+		String editorAbsoluteFileName = editorFile.getAbsolutePath();
 
 		// Find the keys that contain the file path,line number key set
 		ArrayList<String> textEditorRelatedKeys = new ArrayList<String>();
@@ -309,8 +306,8 @@ public class CodeGenLineColorAction extends Action {
 			String key = it.next();
 			// Keys are the absolute path followed by the line number, so this file's keys are its
 			// path followed by digits alone. "/src/a.cpp12" is not a key of "/src/a.c".
-			if (key.toString().startsWith(fileEditoAbsoluteFileName)
-					&& key.substring(fileEditoAbsoluteFileName.length()).matches("\\d+")) {
+			if (key.startsWith(editorAbsoluteFileName)
+					&& key.substring(editorAbsoluteFileName.length()).matches("\\d+")) {
 				textEditorRelatedKeys.add(key);
 			}
 
@@ -328,7 +325,7 @@ public class CodeGenLineColorAction extends Action {
 			}
 		}
 		// The file may have been edited, so its line ranges are read again when it is next colored.
-		codeCoverageInfo.file2LineCharRangeMap.remove(fileEditoAbsoluteFileName);
+		codeCoverageInfo.file2LineCharRangeMap.remove(editorAbsoluteFileName);
 	}
 
 	/*
@@ -338,9 +335,6 @@ public class CodeGenLineColorAction extends Action {
 			TextEditor textEditor, File editorFile, IResource resource) {
 
 		IBuffer buf = codeCoverageInfo.lineCoverageBuffer;
-		if (codeCoverageInfo.channelDescriptor == null) {
-			return;
-		}
 		if (codeCoverageInfo.channelDescriptor == null
 				|| codeCoverageInfo.fileNameColumnIndex == -1
 				|| codeCoverageInfo.lineNumberColumnIndex == -1
@@ -368,7 +362,7 @@ public class CodeGenLineColorAction extends Action {
 				if (recordData[codeCoverageInfo.fileNameColumnIndex] instanceof Label) {
 					// Check if the file record being processed contains the same
 					// name as the current TextEditor
-					String filenameFromBuffer = ((Label) recordData[codeCoverageInfo.fileNameColumnIndex])
+					String filenameFromBuffer = recordData[codeCoverageInfo.fileNameColumnIndex]
 							.toString();
 					if (filenameFromBuffer != null
 							&& filenameFromBuffer.endsWith(textEditorFileName)) {
@@ -380,8 +374,7 @@ public class CodeGenLineColorAction extends Action {
 
 						// Covered lines are green, all others red
 						if (recordData[codeCoverageInfo.coverageColumnIndex] instanceof Label) {
-							Label coverageColumnContent = (Label) recordData[codeCoverageInfo.coverageColumnIndex];
-							if ("YES".equals(coverageColumnContent
+							if ("YES".equals(recordData[codeCoverageInfo.coverageColumnIndex]
 									.toString())) {
 								value = CodeGenLineColorAction.GREEN;
 							} else {
@@ -405,17 +398,17 @@ public class CodeGenLineColorAction extends Action {
 			IResource resource, File editorFile, int line, RGB color) {
 
 		IMarker marker;
-		String fielnameAbsolute = editorFile.getAbsolutePath();
+		String filenameAbsolute = editorFile.getAbsolutePath();
 
 		// No separator is used: "/src/a.c" and line 12 give the key "/src/a.c12".
-		String key = fielnameAbsolute + line;
+		String key = filenameAbsolute + line;
 		if (!codeCoverageSolutionInfo.fileline2MarkerMap.containsKey(key)) {
 
 			try {
 
 				int[] range = new int[2];
 				calculateLineCharRange(codeCoverageSolutionInfo,
-						fielnameAbsolute, line, range);
+						filenameAbsolute, line, range);
 
 				// Did not find the row and character range (end 0), or the line is empty (end -1).
 				// Line 1 starts at 0, so only the end tells.
@@ -449,16 +442,16 @@ public class CodeGenLineColorAction extends Action {
 	 */
 	private static void calculateLineCharRange(
 			CodeGenCodeCoverageInfo codeCoverageSolutionInfo,
-			String fielnameAbsolute, int line, int[] range) {
+			String filenameAbsolute, int line, int[] range) {
 		if (!codeCoverageSolutionInfo.file2LineCharRangeMap
-				.containsKey(fielnameAbsolute)) {
+				.containsKey(filenameAbsolute)) {
 			// Entry 0 is a placeholder, so the list index equals the 1-based line number.
 			LineCharRange lcr = new LineCharRange(-1, -1);
 			ArrayList<LineCharRange> line_char_info_array = new ArrayList<LineCharRange>();
 			line_char_info_array.add(lcr);
 			try {
 				FileInputStream fileinputstream = new FileInputStream(
-						fielnameAbsolute);
+						filenameAbsolute);
 				// Offsets are counted in bytes. They match editor character offsets only where
 				// every character is one byte.
 				int numberBytes = fileinputstream.available();
@@ -470,13 +463,13 @@ public class CodeGenLineColorAction extends Action {
 				int char_end = 0;
 				boolean line_end = true;
 
-				// Carriage returns (13) are skipped. Each line keeps the offset of its first byte
+				// Carriage returns are skipped. Each line keeps the offset of its first byte
 				// and one past its last non-CR byte. For "ab\r\ncd\n" this gives line 1 = [0,2)
 				// and line 2 = [4,6). Empty lines get (-1,-1), and a final line with no '\n' gets
 				// no entry.
 				for (int i = 0; i < numberBytes; ++i) {
 					// DOS carriage return nullified by line end below
-					if (bytearray[i] == 13) {
+					if (bytearray[i] == '\r') {
 						continue;
 					}
 
@@ -509,7 +502,7 @@ public class CodeGenLineColorAction extends Action {
 				// The ranges are cached per absolute path. After a read failure nothing is cached,
 				// so the next call reads the file again.
 				codeCoverageSolutionInfo.file2LineCharRangeMap.put(
-						fielnameAbsolute, line_char_info_array);
+						filenameAbsolute, line_char_info_array);
 
 			} catch (Exception e1) {
 				;
@@ -523,9 +516,9 @@ public class CodeGenLineColorAction extends Action {
 			 * character info
 			 */
 			range[0] = codeCoverageSolutionInfo.file2LineCharRangeMap.get(
-					fielnameAbsolute).get(line).getStart();
+					filenameAbsolute).get(line).getStart();
 			range[1] = codeCoverageSolutionInfo.file2LineCharRangeMap.get(
-					fielnameAbsolute).get(line).getEnd();
+					filenameAbsolute).get(line).getEnd();
 
 		} catch (Exception e) {
 		}
