@@ -144,8 +144,7 @@ public class Activator extends AbstractUIPlugin {
 		// the Code Editor and associate it with the Line Coverage View
 		//
 		CodeGenLineColorAction codeGenLineColorAction = new CodeGenLineColorAction();
-		ImageDescriptor processImage = Activator.getImageDescriptor("icons/codecoverage.gif");
-		codeGenLineColorAction.setImageDescriptor(processImage);
+		codeGenLineColorAction.setImageDescriptor(Activator.getImageDescriptor("icons/codecoverage.gif"));
 		codeGenLineColorAction.setText("Show Coverage");
 		codeGenLineColorAction.setToolTipText("Highlight coverage info in editor");
 		codeGenLineColorAction.setId("CodeGenCoverage" );
@@ -185,15 +184,14 @@ public class Activator extends AbstractUIPlugin {
 	}
 
 	/**
-	 * Returns nothing. It instantiates every view on the active page whose primary id equals
-	 * viewName.
+	 * Instantiates every view on the active page whose primary id equals primaryId.
 	 */
-	public static void findViewIDByViewName(String viewName) {
+	public static void restoreViewsByPrimaryId(String primaryId) {
         IWorkbenchPage page = PartManager.getActivePage();
         IViewReference[] viewReferences = page.getViewReferences();
         for( int i = 0; i < viewReferences.length; i++ ) {
             String viewID = ViewManager.extractPrimaryId(viewReferences[i].getId());
-            if( viewID.equals(viewName ) ) {
+            if( viewID.equals(primaryId ) ) {
                 viewReferences[i].getView( true );
             }
         }
@@ -242,10 +240,6 @@ public class Activator extends AbstractUIPlugin {
 			}
 
 			public IViewPart getView(String id, String secId) {
-				IViewPart viewPart = null;
-				String viewID = null;
-				String secViewId = null;
-				
 				for (IWorkbenchWindow workbenchWindow : PlatformUI.getWorkbench()
 						.getWorkbenchWindows()) {
 					IWorkbenchPage page = workbenchWindow.getActivePage();
@@ -257,15 +251,14 @@ public class Activator extends AbstractUIPlugin {
 					IViewReference[] viewReferences = page
 							.getViewReferences();
 					for (int i = 0; i < viewReferences.length; i++) {
-						viewID = ViewManager.extractPrimaryId(viewReferences[i].getId());
-						secViewId = viewReferences[i].getSecondaryId();
-						if (viewID.equals(id) && secViewId.equals(secId)) {
-							viewPart = viewReferences[i].getView(true);
-							return viewPart;
+						String primaryId = ViewManager.extractPrimaryId(viewReferences[i].getId());
+						String secondaryId = viewReferences[i].getSecondaryId();
+						if (primaryId.equals(id) && secondaryId.equals(secId)) {
+							return viewReferences[i].getView(true);
 						}
 					}
 				}
-				return viewPart;
+				return null;
 			}
 		});
 	}

@@ -7,7 +7,7 @@ public class CodeGenStartUp implements IStartup {
 	@Override
 	public void earlyStartup() {
 		// Runs after the workbench starts, on a background thread.
-		com.ti.dvt.codegen.Activator.getDefault().start();
+		Activator.getDefault().start();
 
 	}
 }
